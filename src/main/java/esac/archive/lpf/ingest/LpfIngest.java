@@ -17,8 +17,7 @@ public class LpfIngest {
     private static Log logger = LogFactory.getLog(LpfIngest.class);
 
     /**
-     * Ingests the files given and exits with the status of {@link #ingest(String[])}, since the
-     * thread pools of the DDS ingest would otherwise keep the program alive.
+     * Ingests the files given and exits with the status of {@link #ingest(String[])}.
      */
     public static void main(String[] args) {
         System.exit(ingest(args));

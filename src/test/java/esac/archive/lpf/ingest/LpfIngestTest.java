@@ -37,12 +37,12 @@ import org.junit.rules.TemporaryFolder;
 public class LpfIngestTest {
 
     /**
-     * A 180-character packet: times 100 s 5 us and 200 s 7 us, filing key 12345, apid 700 and
-     * time 123456.
+     * A 180-character packet: times 100 s 5 us and 200 s 7 us, spacecraft id 0x8001, filing key
+     * 12345, apid 700 and time 123456.
      */
     private static final String PACKET = "00000000" + "64000000" + "05000000" + "C8000000" + "07000000"
-                    + zeros(40) + "39300000" + zeros(64) + "0ABC" + zeros(14) + "0001E24000";
-    private static final String TM_FILE = "TM/2015032/12345/TM_12345_100.5_200.7_1.dat";
+                    + zeros(8) + "0180" + zeros(28) + "39300000" + zeros(64) + "0ABC" + zeros(14) + "0001E24000";
+    private static final String TM_FILE = "TM/2015032/12345/TM_12345_100.000005_200.000007_1.dat";
     private static final String DDS_FILE = "DDS/2015032/DDS_2015032.tgz";
     private static final String CSV_FILE = "PACKAGE_DETAILS/package_details.csv";
     private static final String CSV_HEADER = "type,subtype,name,spid,apid,pidPi1,pidPi2,description\n";
@@ -142,18 +142,26 @@ public class LpfIngestTest {
 
     /**
      * The packets of a DDS archive are written under TM/doy/spid and each handed over; the
-     * extracted XML is removed.
+     * extracted XML is removed and the pool's threads end.
      */
     @Test
     public void ddsArchiveWritesAndHandsOverEachPacket() throws Exception {
         writeDdsArchive();
         assertEquals(0, ingest(DDS_FILE));
         String dir = repository.getRoot() + "/TM/2015032/12345/";
-        assertEquals(PACKET, new String(Files.readAllBytes(new File(dir + "TM_12345_100.5_200.7_1.dat").toPath())));
-        assertTrue(new File(dir + "TM_12345_100.5_200.7_2.dat").exists());
+        assertEquals(PACKET, new String(Files.readAllBytes(new File(repository.getRoot(), TM_FILE).toPath())));
+        assertTrue(new File(dir + "TM_12345_100.000005_200.000007_2.dat").exists());
         assertFalse(new File("DDS_2015032.xml").exists());
         assertEquals(2, SERVICE.dds.size());
         assertEquals("TM/2015032/12345", SERVICE.dds.get(0).getDistributionPath());
+        assertEquals(100000L, SERVICE.dds.get(0).getInitDate().getTime());
+        assertTrue(SERVICE.dds.get(0).getHeaderfile().contains("sc_id = 32769\n"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     /**
@@ -167,9 +175,10 @@ public class LpfIngestTest {
         DdsTO dds = SERVICE.dds.get(0);
         assertEquals("12345", dds.getSpid());
         assertEquals(new SimpleDateFormat("yyyyDDD").parse("2015032"), dds.getDoy());
-        assertEquals(100500L, dds.getInitDate().getTime());
-        assertEquals(200700L, dds.getEndDate().getTime());
+        assertEquals(100000L, dds.getInitDate().getTime());
+        assertEquals(200000L, dds.getEndDate().getTime());
         assertEquals(Long.valueOf(180), dds.getFilesize());
+        assertTrue(dds.getHeaderfile().contains("sc_id = 32769\n"));
         assertTrue(dds.getHeaderfile().contains("filing_key = 12345\n"));
         assertTrue(dds.getHeaderfile().contains("apid = 700\n"));
         assertTrue(dds.getHeaderfile().contains("time = 123456\n"));

@@ -104,7 +104,7 @@ public class DdsFile extends AbstractLpfFile {
                 // Offsets count hex characters, so bytes are at half these positions. A line
                 // shorter than 152 characters throws StringIndexOutOfBoundsException, which this
                 // catch does not handle.
-                header = "c_tree = " + this.getLongInteger(line, 0, 4, true, MASK_4, 0) + "\n";
+                header = "c_tree = " + this.getLongInteger(line, 0, 4, true, MASK_2, 0) + "\n";
                 header = header + "access_flag = " + this.getLongInteger(line, 4, 6, true, MASK_1, 0) + "\n";
                 header = header + "sim_flag = " + this.getLongInteger(line, 6, 8, true, MASK_1, 0) + "\n";
                 header = header + "ft_secs = " + this.getLongInteger(line, 8, 16, true, MASK_4, 0) + "\n";
@@ -112,8 +112,8 @@ public class DdsFile extends AbstractLpfFile {
                 header = header + "ct_secs = " + this.getLongInteger(line, 24, 32, true, MASK_4, 0) + "\n";
                 header = header + "ct_usecs = " + this.getLongInteger(line, 32, 40, true, MASK_4, 0) + "\n";
                 header = header + "create_id = " + this.getLongInteger(line, 40, 48, true, MASK_4, 0) + "\n";
-                header = header + "sc_id = " + this.getLongInteger(line, 48, 52, true, MASK_4, 0) + "\n";
-                header = header + "gs_id = " + this.getLongInteger(line, 52, 56, true, MASK_4, 0) + "\n";
+                header = header + "sc_id = " + this.getLongInteger(line, 48, 52, true, MASK_2, 0) + "\n";
+                header = header + "gs_id = " + this.getLongInteger(line, 52, 56, true, MASK_2, 0) + "\n";
                 header = header + "size = " + this.getLongInteger(line, 56, 64, true, MASK_4, 0) + "\n";
                 // Offsets 64 to 66 hold one byte, split into a low-nibble type and a high-nibble
                 // version.
@@ -125,22 +125,22 @@ public class DdsFile extends AbstractLpfFile {
                 header = header + "dist_flag = " + this.getLongInteger(line, 66, 68, true, 0x00000010, 4) + "\n";
                 header = header + "timestamp = " + this.getLongInteger(line, 66, 68, true, 0x0000000C, 2) + "\n";
                 header = header + "time_quality = " + this.getLongInteger(line, 66, 68, true, 0x00000003, 0) + "\n";
-                header = header + "stream_id = " + this.getLongInteger(line, 68, 72, true, MASK_4, 0) + "\n";
+                header = header + "stream_id = " + this.getLongInteger(line, 68, 72, true, MASK_2, 0) + "\n";
                 header = header + "seq_counter = " + this.getLongInteger(line, 72, 80, true, MASK_4, 0) + "\n";
                 header = header + "filing_key = " + this.getLongInteger(line, 80, 88, true, MASK_4, 0) + "\n";
-                header = header + "retr_key1 = " + this.getLongInteger(line, 88, 92, true, MASK_4, 0) + "\n";
-                header = header + "retr_key2 = " + this.getLongInteger(line, 92, 96, true, MASK_4, 0) + "\n";
-                header = header + "mission_id = " + this.getLongInteger(line, 96, 100, true, MASK_4, 0) + "\n";
-                header = header + "context_id = " + this.getLongInteger(line, 100, 104, true, MASK_4, 0) + "\n";
-                header = header + "domain_id = " + this.getLongInteger(line, 104, 108, true, MASK_4, 0) + "\n";
-                header = header + "db_rel = " + this.getLongInteger(line, 108, 112, true, MASK_4, 0) + "\n";
-                header = header + "db_iss = " + this.getLongInteger(line, 112, 116, true, MASK_4, 0) + "\n";
-                header = header + "spare = " + this.getLongInteger(line, 116, 120, true, MASK_4, 0) + "\n";
+                header = header + "retr_key1 = " + this.getLongInteger(line, 88, 92, true, MASK_2, 0) + "\n";
+                header = header + "retr_key2 = " + this.getLongInteger(line, 92, 96, true, MASK_2, 0) + "\n";
+                header = header + "mission_id = " + this.getLongInteger(line, 96, 100, true, MASK_2, 0) + "\n";
+                header = header + "context_id = " + this.getLongInteger(line, 100, 104, true, MASK_2, 0) + "\n";
+                header = header + "domain_id = " + this.getLongInteger(line, 104, 108, true, MASK_2, 0) + "\n";
+                header = header + "db_rel = " + this.getLongInteger(line, 108, 112, true, MASK_2, 0) + "\n";
+                header = header + "db_iss = " + this.getLongInteger(line, 112, 116, true, MASK_2, 0) + "\n";
+                header = header + "spare = " + this.getLongInteger(line, 116, 120, true, MASK_2, 0) + "\n";
                 header = header + "validity = " + this.getLongInteger(line, 120, 128, true, MASK_4, 0) + "\n";
                 header = header + "tpsd = " + this.getLongInteger(line, 128, 136, true, MASK_4, 0) + "\n";
-                header = header + "route_id = " + this.getLongInteger(line, 136, 140, true, MASK_4, 0) + "\n";
-                header = header + "pus_apid = " + this.getLongInteger(line, 140, 144, true, MASK_4, 0) + "\n";
-                header = header + "pus_ssc = " + this.getLongInteger(line, 144, 148, true, MASK_4, 0) + "\n";
+                header = header + "route_id = " + this.getLongInteger(line, 136, 140, true, MASK_2, 0) + "\n";
+                header = header + "pus_apid = " + this.getLongInteger(line, 140, 144, true, MASK_2, 0) + "\n";
+                header = header + "pus_ssc = " + this.getLongInteger(line, 144, 148, true, MASK_2, 0) + "\n";
                 header = header + "pus_service_type = " + this.getLongInteger(line, 148, 150, true, MASK_1, 0) + "\n";
                 header = header + "pus_service_subtype = " + this.getLongInteger(line, 150, 152, true, MASK_1, 0) + "\n";
                 // The packet header fields below are read only when the line holds at least 180

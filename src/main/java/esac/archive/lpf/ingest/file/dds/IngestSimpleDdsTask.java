@@ -132,7 +132,7 @@ public class IngestSimpleDdsTask implements Callable<String> {
 
 			// Offsets count hex characters, so 0..4 is two bytes and 8..16 is four. For example
 			// "0100" read little endian gives 1.
-			header = "c_tree = " + getLongInteger(line, 0, 4, true, MASK_4, 0)  + "\n";
+			header = "c_tree = " + getLongInteger(line, 0, 4, true, MASK_2, 0)  + "\n";
 			header += "access_flag = " + getLongInteger(line, 4, 6, true, MASK_1, 0)  + "\n";
 			header += "sim_flag = " + getLongInteger(line, 6, 8, true, MASK_1, 0) + "\n";
 			header += "ft_secs = " + getLongInteger(line, 8, 16, true, MASK_4, 0) + "\n";
@@ -140,8 +140,8 @@ public class IngestSimpleDdsTask implements Callable<String> {
 			header += "ct_secs = " + getLongInteger(line, 24, 32, true, MASK_4, 0) + "\n";
 			header += "ct_usecs = " + getLongInteger(line, 32, 40, true, MASK_4, 0) + "\n";
 			header += "create_id = " + getLongInteger(line, 40, 48, true, MASK_4, 0) + "\n";
-			header += "sc_id = " + getLongInteger(line, 48, 52, true, MASK_4, 0) + "\n";
-			header += "gs_id = " + getLongInteger(line, 52, 56, true, MASK_4, 0) + "\n";
+			header += "sc_id = " + getLongInteger(line, 48, 52, true, MASK_2, 0) + "\n";
+			header += "gs_id = " + getLongInteger(line, 52, 56, true, MASK_2, 0) + "\n";
 			header += "size = " + getLongInteger(line, 56, 64, true, MASK_4, 0) + "\n";
 			// Offsets 64..66 hold one byte split into two fields. Mask 15 keeps the low nibble,
 			// and mask 240 with shift 4 takes the high one: 0x3A gives type 10 and version 3.
@@ -153,22 +153,22 @@ public class IngestSimpleDdsTask implements Callable<String> {
 			header += "dist_flag = " + getLongInteger(line, 66, 68, true, 16, 4) + "\n";
 			header += "timestamp = " + getLongInteger(line, 66, 68, true, 12, 2) + "\n";
 			header += "time_quality = " + getLongInteger(line, 66, 68, true, 3, 0) + "\n";
-			header += "stream_id = " + getLongInteger(line, 68, 72,  true, MASK_4, 0) + "\n";
+			header += "stream_id = " + getLongInteger(line, 68, 72,  true, MASK_2, 0) + "\n";
 			header += "seq_counter = " + getLongInteger(line, 72, 80, true, MASK_4, 0) + "\n";
 			header += "filing_key = " + getLongInteger(line, 80, 88, true, MASK_4, 0) + "\n";
-			header += "retr_key1 = " + getLongInteger(line, 88, 92,  true, MASK_4, 0) + "\n";
-			header += "retr_key2 = " + getLongInteger(line, 92, 96, true, MASK_4, 0) + "\n";
-			header += "mission_id = " + getLongInteger(line, 96, 100, true, MASK_4, 0) + "\n";
-			header += "context_id = " + getLongInteger(line, 100, 104, true, MASK_4, 0) + "\n";
-			header += "domain_id = " + getLongInteger(line, 104, 108, true, MASK_4, 0) + "\n";
-			header += "db_rel = " + getLongInteger(line, 108, 112, true, MASK_4, 0) + "\n";
-			header += "db_iss = " + getLongInteger(line, 112, 116, true, MASK_4, 0) + "\n";
-			header += "spare = " + getLongInteger(line, 116, 120, true, MASK_4, 0) + "\n";
+			header += "retr_key1 = " + getLongInteger(line, 88, 92,  true, MASK_2, 0) + "\n";
+			header += "retr_key2 = " + getLongInteger(line, 92, 96, true, MASK_2, 0) + "\n";
+			header += "mission_id = " + getLongInteger(line, 96, 100, true, MASK_2, 0) + "\n";
+			header += "context_id = " + getLongInteger(line, 100, 104, true, MASK_2, 0) + "\n";
+			header += "domain_id = " + getLongInteger(line, 104, 108, true, MASK_2, 0) + "\n";
+			header += "db_rel = " + getLongInteger(line, 108, 112, true, MASK_2, 0) + "\n";
+			header += "db_iss = " + getLongInteger(line, 112, 116, true, MASK_2, 0) + "\n";
+			header += "spare = " + getLongInteger(line, 116, 120, true, MASK_2, 0) + "\n";
 			header += "validity = " + getLongInteger(line, 120, 128, true, MASK_4, 0) + "\n";
 			header += "tpsd = " + getLongInteger(line, 128, 136, true, MASK_4, 0) + "\n";
-			header += "route_id = " + getLongInteger(line, 136, 140, true, MASK_4, 0) + "\n";
-			header += "pus_apid = " + getLongInteger(line, 140, 144, true, MASK_4, 0) + "\n";
-			header += "pus_ssc = " + getLongInteger(line, 144, 148, true, MASK_4, 0) + "\n";
+			header += "route_id = " + getLongInteger(line, 136, 140, true, MASK_2, 0) + "\n";
+			header += "pus_apid = " + getLongInteger(line, 140, 144, true, MASK_2, 0) + "\n";
+			header += "pus_ssc = " + getLongInteger(line, 144, 148, true, MASK_2, 0) + "\n";
 			header += "pus_service_type = " + getLongInteger(line, 148, 150, true, MASK_1, 0) + "\n";
 			header += "pus_service_subtype = " + getLongInteger(line, 150, 152, true, MASK_1, 0) + "\n";
 
@@ -226,10 +226,10 @@ public class IngestSimpleDdsTask implements Callable<String> {
 		// This is the same field as filing_key in the header, and it names the per-spid directory.
 		String spid = Long.toString(getLongInteger(line, 80, 88, true, MASK_4, 0));
 
-		// The value is seconds "." microseconds taken as two decimal strings, for example "100.5".
-		// It is later parsed as a double, so 5 microseconds reads the same as 0.5 s.
-		String timestamp = Long.toString(getLongInteger(line, 8, 16, true, MASK_4, 0)) + "." + Long.toString(getLongInteger(line, 16, 24, true, MASK_4, 0));
-		String creationTime = Long.toString(getLongInteger(line, 24, 32, true, MASK_4, 0)) + "." + Long.toString(getLongInteger(line, 32, 40, true, MASK_4, 0));
+		// The value is seconds "." microseconds, the microseconds padded to six digits so that the
+		// value reads as decimal seconds, for example "100.000005" for 100 s 5 us.
+		String timestamp = Long.toString(getLongInteger(line, 8, 16, true, MASK_4, 0)) + "." + String.format("%06d", getLongInteger(line, 16, 24, true, MASK_4, 0));
+		String creationTime = Long.toString(getLongInteger(line, 24, 32, true, MASK_4, 0)) + "." + String.format("%06d", getLongInteger(line, 32, 40, true, MASK_4, 0));
 
 		// We create the repo directory and write the packet to the correct location
 		String onlyRepo = zipRepoPath.substring(0, zipRepoPath.indexOf(this.dataType));
@@ -259,10 +259,13 @@ public class IngestSimpleDdsTask implements Callable<String> {
 		FileOutputStream fout = new FileOutputStream(fullPath);
 
 		//Save the line
-		fout.write(line.getBytes());
+		try {
+			fout.write(line.getBytes());
 
-		fout.flush();
-		fout.close();
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 
 		//Get the size of the packet
 		Long size = packet.length();

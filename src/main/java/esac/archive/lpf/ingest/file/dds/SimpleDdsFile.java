@@ -108,10 +108,10 @@ public class SimpleDdsFile extends AbstractLpfFile {
 
             if (XMLStreamReader.START_ELEMENT == eventCode
                     && xmlStreamReader.getLocalName().equalsIgnoreCase(PTK_ELEMENT_ELEMENT)) {
-                // Only the first attribute is checked. If packetID is not first, the counter from
-                // the previous element is kept, which is "" at the start.
-                if (xmlStreamReader.getAttributeLocalName(0).equals(PTK_ID_ATTR)) {
-                    counter = xmlStreamReader.getAttributeValue(0);
+                // The packetID attribute is looked up by name. Without it, the counter from the
+                // previous element is kept, which is "" at the start.
+                if (xmlStreamReader.getAttributeValue(null, PTK_ID_ATTR) != null) {
+                    counter = xmlStreamReader.getAttributeValue(null, PTK_ID_ATTR);
                 }
 
                 while (xmlStreamReader.hasNext()) {
@@ -132,6 +132,8 @@ public class SimpleDdsFile extends AbstractLpfFile {
                         	submitImportTask(ddsTask);
                         } catch (Exception ex) {
                             logger.info("Error ingesting the packet: " + line);
+                            xmlStreamReader.close();
+                            fileInputStream.close();
                             File file = new File(filename);
                             if (file.exists()) {
                                 // The extracted XML file is deleted before rethrowing, so a failed
@@ -144,6 +146,9 @@ public class SimpleDdsFile extends AbstractLpfFile {
                 }
             }
         }
+
+        xmlStreamReader.close();
+        fileInputStream.close();
 
         //Remove the extracted xml file
         File file = new File(filename);
@@ -183,9 +188,9 @@ public class SimpleDdsFile extends AbstractLpfFile {
 				throw ex;
 			} catch (InterruptedException e) {
 				logger.info("Interrupted");
-				// The interrupt is logged and not re-raised, so that packet's result is never
-				// checked.
+				// The interrupt is passed up, so the file is not taken as ingested.
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -250,7 +255,12 @@ public class SimpleDdsFile extends AbstractLpfFile {
     public final void ingestFile() throws Exception {
         logger.debug("Sending dds file [" + this.getFilePath() + "] to ingest...");
 
-        prepareDdsTOs();
+        try {
+            prepareDdsTOs();
+        } finally {
+            // The pool's threads are released whether the ingest succeeded or failed.
+            executorService.shutdown();
+        }
 
         logger.info("DDS ingested successfully. Overwrite flag: " + LpfIngestConstants.OVERWRITE_DATA);
     }
