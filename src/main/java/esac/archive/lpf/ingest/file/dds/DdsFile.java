@@ -271,7 +271,7 @@ public class DdsFile extends AbstractLpfFile {
     }
 
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     @Override

@@ -347,9 +347,7 @@ public class IngestSimpleDdsTask implements Callable<String> {
 		if (size == 1){
 
 			//int to avoid the negative numbers
-			int test = buffer.get() & mask;
-
-			flipped = ((long)test >> shift);
+			flipped = (long) (buffer.get() & mask) >> shift;
 
 		}
 		else if (size == 2) {
@@ -368,20 +366,20 @@ public class IngestSimpleDdsTask implements Callable<String> {
 				intBuffer.put((byte) 0x0);
 			}
 
-		    long i = (long)0;
+		    long i = 0;
 		    int pos = 0;
 		    if (littleEndian){
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 0);
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 8);
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 16);
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 0;
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 8;
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 16;
 			    i += (long)unsignedByteToInt(intBuffer.get(pos++)) << 24;
 		    } else {
 			    // In big-endian order the first byte is the high byte of the low 16 bits. The
 			    // padding bytes go to bits 16-31, so a mask of 65535 or smaller removes them.
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 8);
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 0);
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 8;
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 0;
 			    i += (long)unsignedByteToInt(intBuffer.get(pos++)) << 24;
-			    i += ((long)unsignedByteToInt(intBuffer.get(pos++)) << 16);
+			    i += unsignedByteToInt(intBuffer.get(pos++)) << 16;
 		    }
 
 		    flipped = (i & mask) >> shift;
@@ -393,12 +391,12 @@ public class IngestSimpleDdsTask implements Callable<String> {
 			/**
 			 * In this case it is correct to have a long (8 bytes) becase we get the 4 bytes we saved in the byte[]
 			 */
-		    long i = (long)0;
+		    long i = 0;
 		    int pos = 0;
 		    // The byte order here is always little endian and ignores the littleEndian flag.
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 0);
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 8);
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 16);
+		    i += unsignedByteToInt(buffer.get(pos++)) << 0;
+		    i += unsignedByteToInt(buffer.get(pos++)) << 8;
+		    i += unsignedByteToInt(buffer.get(pos++)) << 16;
 		    i += (long)unsignedByteToInt(buffer.get(pos++)) << 24;
 
 		    flipped = (i & mask) >> shift;
@@ -409,18 +407,18 @@ public class IngestSimpleDdsTask implements Callable<String> {
 			/**
 			 * Only the first 4 bytes are read, big endian
 			 */
-		    long i = (long)0;
+		    long i = 0;
 		    int pos = 0;
 		    i += (long)unsignedByteToInt(buffer.get(pos++)) << 24;
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 16);
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 8);
-		    i += ((long)unsignedByteToInt(buffer.get(pos++)) << 0);
+		    i += unsignedByteToInt(buffer.get(pos++)) << 16;
+		    i += unsignedByteToInt(buffer.get(pos++)) << 8;
+		    i += unsignedByteToInt(buffer.get(pos++)) << 0;
 
 		    flipped = i;
 
 		}
 		else
-			flipped = (long) -1;
+			flipped = -1L;
 
 
 		return flipped;
@@ -462,7 +460,7 @@ public class IngestSimpleDdsTask implements Callable<String> {
 	 */
 	public static int unsignedByteToInt(byte b) {
 	    // Masking with 0xFF maps a byte of -1 to 255.
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	}
 
 	/**
