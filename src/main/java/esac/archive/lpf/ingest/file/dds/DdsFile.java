@@ -152,7 +152,7 @@ public class DdsFile extends AbstractLpfFile {
                     header = header + "apid = " + this.getLongInteger(line, 152, 156, false, 0x000007FF, 0) + "\n";
                     header = header + "grouping_flags = " + this.getLongInteger(line, 156, 160, false, 0x0000C000, 14) + "\n";
                     header = header + "source_sequence_count = " + this.getLongInteger(line, 156, 160, false, 0x00003FFF, 0) + "\n";
-                    header = header + "inner_packet_length = " + this.getLongInteger(line, 160, 164, false, 0x0000FFFF, 0) + "\n";
+                    header = header + "inner_packet_length = " + this.getLongInteger(line, 160, 164, false, MASK_2, 0) + "\n";
                     header = header + "packet_error_control = " + this.getLongInteger(line, 164, 166, false, 0x00000070, 4) + "\n";
                     header = header + "service_type = " + this.getLongInteger(line, 166, 168, false, MASK_1, 0) + "\n";
                     header = header + "service_subtype = " + this.getLongInteger(line, 168, 170, false, MASK_1, 0) + "\n";
@@ -198,7 +198,7 @@ public class DdsFile extends AbstractLpfFile {
             // the high nibble; for example "A5" gives 10.
             flipped = (long) (buffer.get() & mask) >> shift;
         } else if (size == 2) {
-            ByteBuffer intBuffer = ByteBuffer.allocate(4);
+            ByteBuffer intBuffer = ByteBuffer.allocate(Integer.BYTES);
             intBuffer.put(myNum);
             // For two-byte fields the upper two bytes are filled by the high bit of the second
             // decoded byte, 0xFF when it is 128 or more and 0x00 otherwise; masks of 0xFFFF or

@@ -183,10 +183,10 @@ public class IngestSimpleDdsTask implements Callable<String> {
 				header += "apid = " + getLongInteger(line, 152, 156, false, 2047, 0) + "\n";
 				header += "grouping_flags = " + getLongInteger(line, 156, 160, false, 49152, 14) + "\n";
 				header += "source_sequence_count = " + getLongInteger(line, 156, 160, false, 16383, 0) + "\n";
-				header += "inner_packet_length = " + getLongInteger(line, 160, 164, false, 65535, 0) + "\n";
+				header += "inner_packet_length = " + getLongInteger(line, 160, 164, false, MASK_2, 0) + "\n";
 				header += "packet_error_control = " + getLongInteger(line, 164, 166, false, 112, 4) + "\n";
-				header += "service_type = " + getLongInteger(line, 166, 168, false, 255, 0) + "\n";
-				header += "service_subtype = " + getLongInteger(line, 168, 170, false, 255, 0) + "\n";
+				header += "service_type = " + getLongInteger(line, 166, 168, false, MASK_1, 0) + "\n";
+				header += "service_subtype = " + getLongInteger(line, 168, 170, false, MASK_1, 0) + "\n";
 				// Ten characters make five bytes, which takes the big-endian branch. That branch
 				// reads only the first four bytes and ignores the mask.
 				header += "time = " + getLongInteger(line, 170, 180, false, MASK_4, 0) + "\n";
