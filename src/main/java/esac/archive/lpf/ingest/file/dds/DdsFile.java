@@ -293,9 +293,6 @@ public class DdsFile extends AbstractLpfFile {
      * The file path is the repository path joined to the file name with a slash.
      */
     private final String getFilePath() throws Exception {
-        String repoFilePath = this.getRepositoryPath();
-        String xmlFileName = this.getFileName();
-        String file = repoFilePath + "/" + xmlFileName;
-        return file;
+        return this.getRepositoryPath() + "/" + this.getFileName();
     }
 }

@@ -201,11 +201,7 @@ public class SimpleDdsFile extends AbstractLpfFile {
      * @return filepath
      */
     private final String getFilePath() throws Exception {
-        String repoFilePath = this.getRepositoryPath();
-        String xmlFileName = this.getFileName();
-        String file = repoFilePath + "/" + xmlFileName;
-
-        return file;
+        return this.getRepositoryPath() + "/" + this.getFileName();
     }
 
     private final String unZipTarFile(String inputFile) throws IOException {

@@ -124,11 +124,8 @@ public class PackageDetailsFile extends AbstractLpfFile {
    * Obtain the path of the package details file
    */
   private final String getFilePath() throws Exception {
-    String repoFilePath = getRepositoryPath();
-    String xmlFileName = getFileName();
     // With a repository path of "/repo" and a file name of "pd.csv", this gives "/repo/pd.csv".
-    String file = repoFilePath + "/" + xmlFileName;
-    return file;
+    return getRepositoryPath() + "/" + getFileName();
   }
 
 
